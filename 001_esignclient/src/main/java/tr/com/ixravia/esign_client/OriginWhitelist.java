@@ -22,7 +22,7 @@ public class OriginWhitelist {
             "https://admin.signing-portal.example"
             );
 
-    private static final String REMOTE_URL = "https://admin.signing-portal.example/api/esign_whitelist";
+    private static final String REMOTE_URL = System.getProperty("esign.server", "https://admin.signing-portal.example") + "/api/esign_whitelist";
 
     private static volatile Set<String> remoteWhitelist = new HashSet<>();
 
