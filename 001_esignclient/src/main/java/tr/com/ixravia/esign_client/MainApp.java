@@ -59,7 +59,7 @@ public class MainApp extends Application {
                 switch (result.status()) {
                     case UPDATE_REQUIRED -> showUpdateWindow(primaryStage, result, true);
                     case UPDATE_AVAILABLE -> {
-                        showUpdateWindow(primaryStage, result, false);
+                        showUpdateWindow(new Stage(), result, false);
                         startApp(primaryStage);
                     }
                     case UP_TO_DATE -> startApp(primaryStage);
