@@ -36,7 +36,7 @@ public class SmartCardAgentTest {
     private static final String DLL_PATH = "/usr/lib/libakisp11.so";
 
     // Test kartının PIN'i — çalıştırmadan önce girin
-    private static final String TEST_PIN = "YOUR_PIN";
+    private static final String TEST_PIN = "123456";
 
     private static SmartCardAgent agent;
     private static Slot[] slots;
@@ -125,7 +125,7 @@ public class SmartCardAgentTest {
                 System.out.println("  Issuer  : " + cert.getIssuerDN());
                 System.out.println("  Geçerli : " + cert.getNotBefore() + " ~ " + cert.getNotAfter());
 
-                assertDoesNotThrow(cert::checkValidity,
+                assertDoesNotThrow(() -> cert.checkValidity(),
                     "Sertifika süresi dolmuş: " + cert.getSubjectDN());
             }
         } finally {
