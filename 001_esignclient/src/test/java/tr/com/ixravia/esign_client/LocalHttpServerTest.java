@@ -3,7 +3,11 @@ package tr.com.ixravia.esign_client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -106,6 +110,54 @@ public class LocalHttpServerTest {
         assertTrue(response.body().contains("error"),
                 "Yanlış PIN hata vermedi! Yanıt: " + response.body());
         System.out.println("✔ /sign (yanlış PIN): " + response.body());
+    }
+
+    @Test
+    @Order(6)
+    @DisplayName("6) Uygulamada doğrulanan PIN ile iki kez /sign, PIN silinince hata dönmeli")
+    void signWithVerifiedPin() throws Exception {
+        server.getEsignHandler().setVerifiedPin(TEST_PIN.toCharArray());
+        assertTrue(get("/status").body().contains("\"pinVerified\":true"));
+        String requestBody = "{\"challenge\":\""
+                + Base64.getEncoder().encodeToString("kayitli-pin".getBytes()) + "\"}";
+        for (int i = 0; i < 2; i++) {
+            HttpResponse<String> response = post("/sign", requestBody);
+            assertEquals(200, response.statusCode(), "Yanıt: " + response.body());
+            assertTrue(response.body().contains("signature"), "Yanıt: " + response.body());
+        }
+
+        server.getEsignHandler().clearVerifiedPin();
+        HttpResponse<String> response = post("/sign", requestBody);
+        assertEquals(400, response.statusCode());
+        assertTrue(response.body().contains("PIN gerekli"), "Yanıt: " + response.body());
+    }
+
+    @Test
+    @Order(7)
+    @DisplayName("7) İzinsiz origin 403 almalı, izinli origin CORS başlığı almalı")
+    void originCheck() throws Exception {
+        HttpResponse<String> refused = httpClient.send(HttpRequest.newBuilder(URI.create(BASE_URL + "/status"))
+                .header("Origin", "https://evil.example").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, refused.statusCode());
+
+        HttpResponse<String> allowed = httpClient.send(HttpRequest.newBuilder(URI.create(BASE_URL + "/status"))
+                .header("Origin", "http://localhost").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, allowed.statusCode());
+        assertEquals("http://localhost", allowed.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+    }
+
+    @Test
+    @Order(8)
+    @DisplayName("8) İmza limitini dolduran adres 429 almalı")
+    void signRateLimit() throws Exception {
+        String ip = "127.0.0.2";
+        for (int i = 0; i < 30; i++) RateLimiter.isSignAllowed(ip);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 7777, InetAddress.getByName(ip), 0)) {
+            socket.getOutputStream().write(
+                    "POST /sign HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 2\r\n\r\n{}".getBytes());
+            String statusLine = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            assertTrue(statusLine.contains(" 429 "), statusLine);
+        }
     }
 
     private HttpResponse<String> get(String path) throws Exception {
