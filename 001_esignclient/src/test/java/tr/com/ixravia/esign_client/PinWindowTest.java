@@ -13,6 +13,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,9 @@ public class PinWindowTest {
             enterPin(pinField, "123456");
             waitUntil(() -> shows(root, "✓ Doğrulandı"));
             assertTrue(server.getEsignHandler().isPinVerified());
+
+            fx(() -> { stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)); return null; });
+            waitUntil(() -> stage.isIconified() && stage.isShowing());
         } finally {
             window.stopMonitor();
             fx(() -> { stage.hide(); return null; });
