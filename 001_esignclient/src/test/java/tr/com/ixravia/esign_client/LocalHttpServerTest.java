@@ -48,6 +48,14 @@ public class LocalHttpServerTest {
     }
 
     @Test
+    @Order(0)
+    @DisplayName("0) GET /certificate yanlış PIN ile → 400 dönmeli")
+    void certificateWithWrongPin() throws Exception {
+        HttpResponse<String> response = get("/certificate?pin=1111");
+        assertEquals(400, response.statusCode(), "Yanıt: " + response.body());
+    }
+
+    @Test
     @Order(1)
     @DisplayName("1) GET /status → {status: ok} dönmeli")
     void statusEndpoint() throws Exception {
