@@ -139,7 +139,6 @@ public class MainApp extends Application {
         } catch (Exception e) {
             AppLogger.error("E-İmza servisi başlatılamadı", e);
             showError("E-İmza servisi başlatılamadı:\n" + e.getMessage());
-            Platform.exit();
             return;
         }
 
@@ -423,7 +422,8 @@ public class MainApp extends Application {
             Alert alert = new Alert(Alert.AlertType.ERROR);
             alert.setTitle("E-İmza Hatası");
             alert.setContentText(message);
-            alert.show();
+            alert.showAndWait();
+            Platform.exit();
         });
     }
 
