@@ -37,7 +37,10 @@ public class Main {
         if (os.contains("win")) {
             return "C:\\Windows\\System32\\akisp11.dll";
         }
-        // Linux / macOS varsayılanı
+        if (os.contains("mac")) {
+            return "/usr/local/lib/libakisp11.dylib";
+        }
+        // Linux varsayılanı
         return "/usr/lib/libakisp11.so";
     }
 }
