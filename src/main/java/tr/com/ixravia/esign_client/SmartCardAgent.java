@@ -5,7 +5,15 @@ import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.Slot;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.objects.ECPrivateKey;
+import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.objects.PKCS11Object;
+import iaik.pkcs.pkcs11.objects.PrivateKey;
+import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
+import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,19 +85,15 @@ public class SmartCardAgent {
     // ── Sertifikaları oku ─────────────────────────────────────────
     public List<X509Certificate> getCertificates(Session session) throws Exception {
         List<X509Certificate> certs = new ArrayList<>();
-        iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate certTemplate =
-                new iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate();
+        X509PublicKeyCertificate certTemplate = new X509PublicKeyCertificate();
         session.findObjectsInit(certTemplate);
         try {
-            iaik.pkcs.pkcs11.objects.PKCS11Object[] objs;
+            PKCS11Object[] objs;
             while ((objs = session.findObjects(1)).length > 0) {
-                iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate pkcs11Cert =
-                        (iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate) objs[0];
+                X509PublicKeyCertificate pkcs11Cert = (X509PublicKeyCertificate) objs[0];
                 byte[] der = pkcs11Cert.getValue().getByteArrayValue();
-                java.security.cert.CertificateFactory cf =
-                        java.security.cert.CertificateFactory.getInstance("X.509");
-                java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate)
-                        cf.generateCertificate(new java.io.ByteArrayInputStream(der));
+                CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(der));
                 certs.add(cert);
             }
         } finally {
@@ -100,17 +104,16 @@ public class SmartCardAgent {
     }
 
     // ── Private key bul (RSA veya EC) ─────────────────────────────
-    public iaik.pkcs.pkcs11.objects.PrivateKey findPrivateKey(Session session) throws Exception {
+    public PrivateKey findPrivateKey(Session session) throws Exception {
         // Önce RSA dene
         try {
-            iaik.pkcs.pkcs11.objects.RSAPrivateKey rsaTemplate =
-                    new iaik.pkcs.pkcs11.objects.RSAPrivateKey();
+            RSAPrivateKey rsaTemplate = new RSAPrivateKey();
             session.findObjectsInit(rsaTemplate);
             try {
-                iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = session.findObjects(1);
+                PKCS11Object[] objs = session.findObjects(1);
                 if (objs.length > 0) {
                     AppLogger.info("RSA private key bulundu.");
-                    return (iaik.pkcs.pkcs11.objects.RSAPrivateKey) objs[0];
+                    return (RSAPrivateKey) objs[0];
                 }
             } finally {
                 session.findObjectsFinal();
@@ -121,14 +124,13 @@ public class SmartCardAgent {
 
         // Sonra EC dene
         try {
-            iaik.pkcs.pkcs11.objects.ECPrivateKey ecTemplate =
-                    new iaik.pkcs.pkcs11.objects.ECPrivateKey();
+            ECPrivateKey ecTemplate = new ECPrivateKey();
             session.findObjectsInit(ecTemplate);
             try {
-                iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = session.findObjects(1);
+                PKCS11Object[] objs = session.findObjects(1);
                 if (objs.length > 0) {
                     AppLogger.info("EC private key bulundu.");
-                    return (iaik.pkcs.pkcs11.objects.ECPrivateKey) objs[0];
+                    return (ECPrivateKey) objs[0];
                 }
             } finally {
                 session.findObjectsFinal();
@@ -138,14 +140,13 @@ public class SmartCardAgent {
         }
 
         // Generic dene
-        iaik.pkcs.pkcs11.objects.PrivateKey genericTemplate =
-                new iaik.pkcs.pkcs11.objects.PrivateKey();
+        PrivateKey genericTemplate = new PrivateKey();
         session.findObjectsInit(genericTemplate);
         try {
-            iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = session.findObjects(1);
+            PKCS11Object[] objs = session.findObjects(1);
             if (objs.length > 0) {
                 AppLogger.info("Generic private key bulundu: " + objs[0].getClass().getName());
-                return (iaik.pkcs.pkcs11.objects.PrivateKey) objs[0];
+                return (PrivateKey) objs[0];
             }
         } finally {
             session.findObjectsFinal();
@@ -155,12 +156,12 @@ public class SmartCardAgent {
     }
 
     // ── İmzala ────────────────────────────────────────────────────
-    public byte[] sign(Session session, iaik.pkcs.pkcs11.objects.Key privateKey, byte[] data)
+    public byte[] sign(Session session, Key privateKey, byte[] data)
             throws TokenException {
 
         // Key tipine göre mekanizma seç
         Mechanism mechanism;
-        if (privateKey instanceof iaik.pkcs.pkcs11.objects.ECPrivateKey) {
+        if (privateKey instanceof ECPrivateKey) {
             // EC için CKM_ECDSA kullan (hash dışarıda alınıyor)
             mechanism = Mechanism.get(4161L);
             AppLogger.info("ECDSA ile imzalanıyor.");
