@@ -11,6 +11,7 @@ import iaik.pkcs.pkcs11.objects.PKCS11Object;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
@@ -163,11 +164,11 @@ public class SmartCardAgent {
         Mechanism mechanism;
         if (privateKey instanceof ECPrivateKey) {
             // EC için CKM_ECDSA kullan (hash dışarıda alınıyor)
-            mechanism = Mechanism.get(4161L);
+            mechanism = Mechanism.get(PKCS11Constants.CKM_ECDSA);
             AppLogger.info("ECDSA ile imzalanıyor.");
         } else {
             // RSA için CKM_RSA_PKCS kullan
-            mechanism = Mechanism.get(1L);
+            mechanism = Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
             AppLogger.info("RSA ile imzalanıyor.");
         }
 
@@ -206,18 +207,18 @@ public class SmartCardAgent {
     }
 
     private String mechanismName(long code) {
-        if (code == 1L) return "CKM_RSA_PKCS";
-        if (code == 6L) return "CKM_SHA1_RSA_PKCS";
-        if (code == 64L) return "CKM_SHA256_RSA_PKCS";
-        if (code == 65L) return "CKM_SHA384_RSA_PKCS";
-        if (code == 66L) return "CKM_SHA512_RSA_PKCS";
-        if (code == 3L) return "CKM_RSA_X_509";
-        if (code == 4161L) return "CKM_ECDSA";
-        if (code == 4162L) return "CKM_ECDSA_SHA1";
-        if (code == 4164L) return "CKM_ECDSA_SHA256";
-        if (code == 4165L) return "CKM_ECDSA_SHA384";
-        if (code == 4166L) return "CKM_ECDSA_SHA512";
-        if (code == 4226L) return "CKM_AES_CBC";
+        if (code == PKCS11Constants.CKM_RSA_PKCS) return "CKM_RSA_PKCS";
+        if (code == PKCS11Constants.CKM_SHA1_RSA_PKCS) return "CKM_SHA1_RSA_PKCS";
+        if (code == PKCS11Constants.CKM_SHA256_RSA_PKCS) return "CKM_SHA256_RSA_PKCS";
+        if (code == PKCS11Constants.CKM_SHA384_RSA_PKCS) return "CKM_SHA384_RSA_PKCS";
+        if (code == PKCS11Constants.CKM_SHA512_RSA_PKCS) return "CKM_SHA512_RSA_PKCS";
+        if (code == PKCS11Constants.CKM_RSA_X_509) return "CKM_RSA_X_509";
+        if (code == PKCS11Constants.CKM_ECDSA) return "CKM_ECDSA";
+        if (code == PKCS11Constants.CKM_ECDSA_SHA1) return "CKM_ECDSA_SHA1";
+        if (code == PKCS11Constants.CKM_ECDSA_SHA256) return "CKM_ECDSA_SHA256";
+        if (code == PKCS11Constants.CKM_ECDSA_SHA384) return "CKM_ECDSA_SHA384";
+        if (code == PKCS11Constants.CKM_ECDSA_SHA512) return "CKM_ECDSA_SHA512";
+        if (code == PKCS11Constants.CKM_AES_CBC) return "CKM_AES_CBC";
         return "UNKNOWN";
     }
 
