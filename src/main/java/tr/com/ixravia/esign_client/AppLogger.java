@@ -101,7 +101,7 @@ public class AppLogger {
 				return file.canWrite();
 			}
 			// Test write
-			try (java.io.FileWriter fw = new java.io.FileWriter(file, true)) {
+			try (FileWriter fw = new FileWriter(file, true)) {
 				fw.write("");
 			}
 			return file.canWrite();

@@ -93,7 +93,7 @@ public class EsignHandler {
 
 			for (int i = 0; i < certs.size(); i++) {
 				AppLogger.info("Sertifika " + i + ": " + certs.get(i).getSubjectDN().getName());
-				AppLogger.info("  KeyUsage: " + java.util.Arrays.toString(certs.get(i).getKeyUsage()));
+				AppLogger.info("  KeyUsage: " + Arrays.toString(certs.get(i).getKeyUsage()));
 			}
 
 			X509Certificate cert = selectBestCertificate(certs);
@@ -123,7 +123,7 @@ public class EsignHandler {
 			if (session != null) {
 				agent.closeSession(session);
 			}
-			java.util.Arrays.fill(pin, '\0');
+			Arrays.fill(pin, '\0');
 		}
 	}
 
@@ -230,7 +230,7 @@ public class EsignHandler {
 				agent.closeSession(session);
 			}
 			if (pin != null) {
-				java.util.Arrays.fill(pin, '\0');
+				Arrays.fill(pin, '\0');
 			}
 		}
 	}

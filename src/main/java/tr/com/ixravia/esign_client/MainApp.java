@@ -76,9 +76,9 @@ public class MainApp extends Application {
             Object macApp = appClass.getMethod("getApplication").invoke(null);
             try (InputStream is = getClass().getResourceAsStream("/icons/app-icon-512.png")) {
                 if (is != null) {
-                    java.awt.Image dockIcon = java.awt.Toolkit.getDefaultToolkit()
+                    Image dockIcon = java.awt.Toolkit.getDefaultToolkit()
                             .createImage(is.readAllBytes());
-                    appClass.getMethod("setDockIconImage", java.awt.Image.class).invoke(macApp, dockIcon);
+                    appClass.getMethod("setDockIconImage", Image.class).invoke(macApp, dockIcon);
                 }
             }
             AppLogger.info("✔ macOS entegrasyonu aktif.");
@@ -162,14 +162,14 @@ public class MainApp extends Application {
     // ── Sürücü seçim dialog'u ───────────────────────────────────
 
     private void showDriverSelectionDialog(Stage owner,
-            java.util.Map<String, String> drivers,
+            Map<String, String> drivers,
             String preselect,
             java.util.function.BiConsumer<String, String> onSelected) {
 
         Stage dialog = new Stage();
         dialog.initOwner(owner);
         dialog.initModality(javafx.stage.Modality.APPLICATION_MODAL);
-        dialog.initStyle(javafx.stage.StageStyle.UNDECORATED);
+        dialog.initStyle(StageStyle.UNDECORATED);
 
         VBox root = new VBox(16);
         root.setAlignment(javafx.geometry.Pos.CENTER);

@@ -167,7 +167,7 @@ public class PinWindow {
         );
 
         Scene scene = new Scene(root);
-        scene.setFill(javafx.scene.paint.Color.TRANSPARENT);
+        scene.setFill(Color.TRANSPARENT);
         stage.setScene(scene);
 
         enableDrag(root);
@@ -499,7 +499,7 @@ public class PinWindow {
         } else {
             // Fallback - doğru sırayla kapat
             stopMonitor();
-            javafx.application.Platform.exit();
+            Platform.exit();
             System.exit(0);
         }
     }
