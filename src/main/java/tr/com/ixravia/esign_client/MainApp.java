@@ -132,7 +132,7 @@ public class MainApp extends Application {
         }
     }
 
-    private void launchWithDriver(Stage primaryStage, String libPath, String library) {
+    private void launchWithDriver(Stage primaryStage, String libPath, String driverName) {
         try {
             httpServer = new LocalHttpServer(libPath);
             httpServer.start();
@@ -142,7 +142,7 @@ public class MainApp extends Application {
             return;
         }
 
-        pinWindow = new PinWindow(primaryStage, httpServer, library);
+        pinWindow = new PinWindow(primaryStage, httpServer, driverName);
 
         if (LibraryDetector.isLinux()) {
             Platform.setImplicitExit(false);
