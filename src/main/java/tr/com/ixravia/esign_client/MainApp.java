@@ -249,7 +249,6 @@ public class MainApp extends Application {
         Label title = new Label("E-İmza Sürücüsü Bulunamadı");
         title.setStyle("-fx-font-size: 15px; -fx-font-weight: bold; -fx-text-fill: #1A3A6B;");
 
-        String os = System.getProperty("os.name");
         String hint = LibraryDetector.isMac()
                 ? "Lütfen kart sürücünüzü yükleyin.\n(Akis veya SafeNet eToken)"
                 : LibraryDetector.isWindows()
