@@ -57,7 +57,7 @@ public class EsignHandler {
 			}
 			ObjectNode response = mapper.createObjectNode();
 			response.put("status", "ok");
-			response.put("version", "1.0.2");
+			response.put("version", VersionChecker.CURRENT_VERSION);
 			response.put("cardPresent", cardPresent);
 			response.put("pinVerified", isPinVerified());
 			return mapper.writeValueAsString(response);
@@ -66,7 +66,7 @@ public class EsignHandler {
 			try {
 				ObjectNode response = mapper.createObjectNode();
 				response.put("status", "ok");
-				response.put("version", "1.0.2");
+				response.put("version", VersionChecker.CURRENT_VERSION);
 				response.put("cardPresent", false);
 				response.put("pinVerified", false);
 				return mapper.writeValueAsString(response);

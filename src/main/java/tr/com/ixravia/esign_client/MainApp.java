@@ -309,7 +309,7 @@ public class MainApp extends Application {
         message.setWrapText(true);
         message.setMaxWidth(300);
 
-        Label versionInfo = new Label("Mevcut: v1.0.2" +
+        Label versionInfo = new Label("Mevcut: v" + VersionChecker.CURRENT_VERSION +
                 "   →   Yeni: v" + result.latestVersion());
         versionInfo.setStyle("-fx-font-size: 11px; -fx-text-fill: #95A5A6;");
 
@@ -360,7 +360,7 @@ public class MainApp extends Application {
         SystemTray tray = SystemTray.getSystemTray();
         PopupMenu popup = new PopupMenu();
         MenuItem openItem = new MenuItem("Aç");
-        MenuItem statusItem = new MenuItem("● Servis Çalışıyor  v1.0.2");
+        MenuItem statusItem = new MenuItem("● Servis Çalışıyor  v" + VersionChecker.CURRENT_VERSION);
         MenuItem exitItem = new MenuItem("Kapat");
         statusItem.setEnabled(false);
 
@@ -374,7 +374,7 @@ public class MainApp extends Application {
         popup.add(exitItem);
 
         Image icon = loadTrayImage();
-        trayIcon = new TrayIcon(icon, "E-İmza Servisi v1.0.2", popup);
+        trayIcon = new TrayIcon(icon, "E-İmza Servisi v" + VersionChecker.CURRENT_VERSION, popup);
         trayIcon.setImageAutoSize(true);
         trayIcon.addActionListener(e -> Platform.runLater(() -> pinWindow.show()));
 

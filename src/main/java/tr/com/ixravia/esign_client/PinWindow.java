@@ -195,7 +195,7 @@ public class PinWindow {
         appName.setStyle("-fx-font-family: 'Georgia'; -fx-font-size: 16px; -fx-text-fill: #FFFFFF;");
 
         // Version etiketi
-        Label version = new Label("v1.0.2");
+        Label version = new Label("v" + VersionChecker.CURRENT_VERSION);
         version.setStyle("-fx-font-size: 9px; -fx-text-fill: rgba(255,255,255,0.4); -fx-padding: 0 0 0 6;");
 
         Region spacer = new Region();

@@ -14,7 +14,7 @@ import java.time.Duration;
  */
 public class VersionChecker {
 
-    private static final String CURRENT_VERSION = "1.0.2";
+    static final String CURRENT_VERSION = "1.0.2";
 
     private static final String VERSION_URL = System.getProperty("esign.server", "https://admin.signing-portal.example") + "/api/esign_version";
 
