@@ -27,7 +27,7 @@ import javafx.util.Duration;
 public class PinWindow {
 
     private final Stage      stage;
-    private final LocalHttpServer      httpServer;
+    private final LocalHttpServer httpServer;
     private       CardMonitor cardMonitor;
     private final String     driverName;
     private       Runnable   onExit;
@@ -43,7 +43,7 @@ public class PinWindow {
 
     public PinWindow(Stage stage, LocalHttpServer httpServer, String driverName) {
         this.stage        = stage;
-        this.httpServer       = httpServer;
+        this.httpServer   = httpServer;
         this.driverName   = driverName;
         buildUI();
         startCardMonitor();
