@@ -405,6 +405,7 @@ public class PinWindow {
             try {
                 String result = httpServer.getEsignHandler().getCertificateInfo(pin.toCharArray());
                 Platform.runLater(() -> {
+                    if (appState != AppState.CHECKING) return; // doğrulama sürerken kart çıkarıldı
                     if (result.contains("\"error\"")) {
                         String msg = extractJson(result, "error");
                         showStatus(msg, false);
@@ -424,6 +425,7 @@ public class PinWindow {
                 });
             } catch (Exception e) {
                 Platform.runLater(() -> {
+                    if (appState != AppState.CHECKING) return;
                     showStatus("Hata: " + e.getMessage(), false);
                     setState(AppState.ERROR);
                 });

@@ -1,7 +1,9 @@
 package tr.com.ixravia.esign_client;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +48,20 @@ public class PinWindowTest {
             enterPin(pinField, "000000");
             waitUntil(() -> shows(root, "PIN yanlış") && shows(root, "Tekrar Dene"));
 
+            // Doğrulama sürerken kart çıkarılırsa sonucu PIN saklanmadan yok sayılır
+            CardMonitor.CardListener card = cardListener(window);
+            synchronized (server.getEsignHandler()) {
+                enterPin(pinField, "123456");
+                waitUntil(() -> shows(root, "Doğrulanıyor..."));
+                card.onCardRemoved();
+                waitUntil(() -> shows(root, "E-imza cihazı bekleniyor..."));
+            }
+            Thread.sleep(1500);
+            assertFalse(server.getEsignHandler().isPinVerified());
+            assertTrue(fx(() -> shows(root, "Cihaz Bekleniyor")));
+            card.onCardInserted();
+            waitUntil(() -> shows(root, "E-imza cihazı takılı") && !pinField.isDisabled());
+
             enterPin(pinField, "123456");
             waitUntil(() -> shows(root, "✓ Doğrulandı"));
             assertTrue(server.getEsignHandler().isPinVerified());
@@ -57,6 +73,14 @@ public class PinWindowTest {
             fx(() -> { stage.hide(); return null; });
             server.stop();
         }
+    }
+
+    private static CardMonitor.CardListener cardListener(PinWindow window) throws Exception {
+        Field monitor = PinWindow.class.getDeclaredField("cardMonitor");
+        Field listener = CardMonitor.class.getDeclaredField("listener");
+        monitor.setAccessible(true);
+        listener.setAccessible(true);
+        return (CardMonitor.CardListener) listener.get(monitor.get(window));
     }
 
     private static void enterPin(PasswordField pinField, String pin) throws Exception {
