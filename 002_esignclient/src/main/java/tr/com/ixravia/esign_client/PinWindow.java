@@ -418,6 +418,7 @@ public class PinWindow {
             try {
                 String result = httpServer.getEsignHandler().getCertificateInfo(pin.toCharArray());
                 Platform.runLater(() -> {
+                    if (appState != AppState.CHECKING) return; // doğrulama sürerken kart çıkarıldı
                     if (result.contains("\"error\"")) {
                         String msg = extractJson(result, "error");
                         showStatus(msg, false);
@@ -437,6 +438,7 @@ public class PinWindow {
                 });
             } catch (Exception e) {
                 Platform.runLater(() -> {
+                    if (appState != AppState.CHECKING) return;
                     showStatus("Hata: " + e.getMessage(), false);
                     setState(AppState.ERROR);
                 });
