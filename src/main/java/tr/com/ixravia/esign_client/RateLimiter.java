@@ -21,7 +21,7 @@ public class RateLimiter {
         return checkLimit(ip, signLog, MAX_SIGN_PER_MINUTE);
     }
 
-    public static int remainingSignAttempts(String ip) {
+    public static synchronized int remainingSignAttempts(String ip) {
         long now = System.currentTimeMillis();
         long oneMinuteAgo = now - 60_000;
         List<Long> timestamps = signLog.getOrDefault(ip, new ArrayList<>());
@@ -29,7 +29,7 @@ public class RateLimiter {
         return Math.max(0, MAX_SIGN_PER_MINUTE - (int) recentCount);
     }
 
-    private static boolean checkLimit(String ip, Map<String, List<Long>> log, int maxPerMinute) {
+    private static synchronized boolean checkLimit(String ip, Map<String, List<Long>> log, int maxPerMinute) {
         long now = System.currentTimeMillis();
         long oneMinuteAgo = now - 60_000;
 
