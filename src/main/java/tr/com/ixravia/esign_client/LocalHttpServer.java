@@ -47,7 +47,7 @@ public class LocalHttpServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		try (exchange) {
+		try {
 			String ip = exchange.getRemoteAddress().getAddress().getHostAddress();
 			String origin = exchange.getRequestHeaders().getFirst("Origin");
 			String method = exchange.getRequestMethod();
@@ -102,6 +102,9 @@ public class LocalHttpServer {
 			}
 		} catch (Exception e) {
 			AppLogger.error("İstek işlenemedi", e);
+			if (exchange.getResponseCode() == -1) send(exchange, 500, error("İstek işlenemedi."));
+		} finally {
+			exchange.close();
 		}
 	}
 
