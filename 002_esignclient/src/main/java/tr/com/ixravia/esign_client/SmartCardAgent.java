@@ -45,6 +45,7 @@ public class SmartCardAgent {
         try {
             session.login(true, pin);
         } catch (TokenException e) {
+            if (!e.getMessage().contains("CKR_USER_ALREADY_LOGGED_IN")) closeSession(session);
             if (e.getMessage().contains("CKR_USER_ALREADY_LOGGED_IN")) {
                 // Zaten giriş yapılmış
             } else if (e.getMessage().contains("CKR_PIN_INCORRECT")) {
