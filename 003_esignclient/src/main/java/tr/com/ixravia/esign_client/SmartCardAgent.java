@@ -88,6 +88,7 @@ public class SmartCardAgent {
             session.login(true, pin);
             AppLogger.info("PIN ile login başarılı. Slot: " + slot.getSlotID());
         } catch (TokenException e) {
+            if (!e.getMessage().contains("CKR_USER_ALREADY_LOGGED_IN")) closeSession(session);
             if (e.getMessage().contains("CKR_USER_ALREADY_LOGGED_IN")) {
                 AppLogger.debug("Zaten login, devam ediliyor.");
             } else if (e.getMessage().contains("CKR_PIN_INCORRECT")) {
