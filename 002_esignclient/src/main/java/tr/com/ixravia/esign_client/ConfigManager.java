@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class ConfigManager {
-    private static final File CONFIG_DIR = new File(System.getenv("APPDATA"), "EsignClient");
+    private static final File CONFIG_DIR = new File(System.getenv("APPDATA") != null ? System.getenv("APPDATA") : System.getProperty("user.home"), "EsignClient");
     private static final File CONFIG_FILE = new File(CONFIG_DIR, "config.properties");
 
     public static String getPreferredDriver() {
