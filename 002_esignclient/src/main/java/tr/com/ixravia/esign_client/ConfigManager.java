@@ -6,9 +6,10 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Objects;
 
 public class ConfigManager {
-    private static final File CONFIG_DIR = new File(System.getenv("APPDATA") != null ? System.getenv("APPDATA") : System.getProperty("user.home"), "EsignClient");
+    private static final File CONFIG_DIR = new File(Objects.requireNonNullElse(System.getenv("APPDATA"), System.getProperty("user.home")), "EsignClient");
     private static final File CONFIG_FILE = new File(CONFIG_DIR, "config.properties");
 
     public static String getPreferredDriver() {
